@@ -40,7 +40,7 @@ public class ProtectedJars
 
 	/**
 	 * The desc holds descLines and a key line for each listed entry, which is encrypted with it;
-	 * the other entries are stored plain.
+	 * the other entries are stored plain. With no descName, a plain jar.
 	 */
 	public static File make(File jar, String descName, String descKey, String descLines, Map<String, String> entries, String... listed) throws Exception {
 		List<String> encrypted = Arrays.asList(listed);
@@ -55,8 +55,10 @@ public class ProtectedJars
 				out.putNextEntry(new ZipEntry(entry.getKey()));
 				out.write(data);
 			}
-			out.putNextEntry(new ZipEntry(descName + ".desc"));
-			out.write(MpsServer.encrypt(descKey, desc.toString().getBytes(StandardCharsets.UTF_8)));
+			if (descName != null) {
+				out.putNextEntry(new ZipEntry(descName + ".desc"));
+				out.write(MpsServer.encrypt(descKey, desc.toString().getBytes(StandardCharsets.UTF_8)));
+			}
 		}
 		return jar;
 	}
