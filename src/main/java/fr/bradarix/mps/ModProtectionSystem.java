@@ -139,7 +139,7 @@ public class ModProtectionSystem implements ModProtectionService
 						if(data.getAccessKey().equals("legacy"))
 							containerMap.put(domain, localContainer);
 						else
-							createNewMpsContainer("custom_" + ofPackFolder.getName(), new BasicMpsConfig("custom", data.getAccessKey(), data.getMpsVersion(), domain, data.getAuxUrls(), null, null), false);
+							createNewMpsContainer("custom_" + ofPackFolder.getName(), new BasicMpsConfig("custom", data.getAccessKey(), data.getMpsVersion(), domain, data.getAuxUrls(), new String[0], null), false);
 					}
 					ModProtectionContainer container = containerMap.get(domain);
 					for(MpsRepositoriesJson.Repository repository : data.getRepositories())
@@ -203,7 +203,7 @@ public class ModProtectionSystem implements ModProtectionService
 												containerMap.put(domain, localContainer);
 											}
 											else
-												createNewMpsContainer("custom_" + ofPackFolder.getName(), new BasicMpsConfig("nc", parts[3], version, domain, null, null, null), false);
+												createNewMpsContainer("custom_" + ofPackFolder.getName(), new BasicMpsConfig("nc", parts[3], version, domain, null, new String[0], null), false);
 										}
 										containerMap.get(domain).addCustomRepo(new ModProtectionContainer.CustomRepoParams(domain, version + parts[2], t, ofPackFolder.getPath()));
 										return containerMap.get(domain);
@@ -230,7 +230,7 @@ public class ModProtectionSystem implements ModProtectionService
 												}
 												else
 												{
-													createNewMpsContainer("custom_" + ofPackFolder.getName(), new BasicMpsConfig("nc", parts[2], version, domain, null, null, null), false);
+													createNewMpsContainer("custom_" + ofPackFolder.getName(), new BasicMpsConfig("nc", parts[2], version, domain, null, new String[0], null), false);
 												}
 											}
 											// For example, "x/v3/router.php?a" gives
