@@ -7,15 +7,7 @@ public interface ThreadedLoadingService
 {
 	class ModLoadingSteps
 	{
-		private final int id;
-
 		public ModLoadingSteps(int id) {
-			this.id = id;
-		}
-
-		@Override
-		public String toString() {
-			return "ModLoadingSteps " + id;
 		}
 	}
 }
