@@ -69,8 +69,10 @@ public class MpsServer
 			String path = exchange.getRequestURI().getPath();
 			Map<String, String> query = new HashMap<>();
 			if (exchange.getRequestURI().getRawQuery() != null)
-				for (String parameter : exchange.getRequestURI().getRawQuery().split("&"))
-					query.put(parameter.split("=", 2)[0], parameter.split("=", 2)[1]);
+				for (String parameter : exchange.getRequestURI().getRawQuery().split("&")) {
+					String[] pair = parameter.split("=", 2);
+					query.put(pair[0], pair[1]);
+				}
 			byte[] answer;
 			int status = 200;
 			try {
