@@ -30,6 +30,7 @@ import java.util.zip.ZipFile;
 
 import net.minecraft.util.ResourceLocation;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -90,18 +91,17 @@ public class ModProtectionSystem implements ModProtectionService
 
 	@Override
 	public ModProtectionContainer loadCustomRepository(ModProtectionContainer localContainer, File ofPackFolder) {
+		ZipFile file = null;
+		InputStream input = null;
 		try {
-			InputStream input = null;
 			boolean isJson = true;
 			// A pack may be a zip/jar file or a folder. MpsRepositories.json wins over
 			// MpsRepositories.dnx, and with neither present input stays null and localContainer is
 			// returned.
 			if(ofPackFolder.isFile())
 			{
-				// The zip is not closed here because the returned entry stream is read later in
-				// this method.
-				@SuppressWarnings("resource")
-				ZipFile file = new ZipFile(ofPackFolder);
+				// The zip is closed at the end of this method, after its entry stream is read.
+				file = new ZipFile(ofPackFolder);
 				ZipEntry e = file.getEntry("MpsRepositories.json");
 				if(e == null)
 				{
@@ -257,6 +257,9 @@ public class ModProtectionSystem implements ModProtectionService
 			return localContainer;
 		} catch (IOException e1) {
 			log.fatal("[MPS] Error parsing repositories in " + ofPackFolder.getName() + "...", e1);
+		} finally {
+			IOUtils.closeQuietly(input);
+			IOUtils.closeQuietly(file);
 		}
 		return localContainer;
 	}

@@ -72,8 +72,7 @@ public class ModProtectionWorker
 					loader = downloadProtectedFiles(container.getConfig(), container.getCustomRepos(), bar, false);
 				} catch (Exception e) {
 					// Only a ProtectionException flagged retry-with-aux, or any other exception,
-					// moves on to the mirror. With no aux URL configured, loader stays null and
-					// null is returned.
+					// moves on to the mirror. With no aux URL configured, the exception goes on.
 					if (e instanceof ProtectionException && !((ProtectionException) e).isRetryWithAux())
 						throw e;
 					else {
@@ -83,7 +82,8 @@ public class ModProtectionWorker
 						if (container.getConfig().getAuxUrls() != null && container.getConfig().getAuxUrls().length > 0) {
 							ModProtectionSystem.log.fatal("Failed to connect to mps address " + container.getConfig().getMainUrl() + ", trying the aux one");
 							loader = downloadProtectedFiles(container.getConfig(), container.getCustomRepos(), bar, true);
-						}
+						} else
+							throw e;
 					}
 				}
 			}
@@ -198,7 +198,9 @@ public class ModProtectionWorker
 		if (responseInString.contains(";")) {
 			String[] responseData = responseInString.split(";");
 			if (responseData[0].contains("200")) {
-				bar.step("Loading files");
+				// A mirror retry skips the steps that the main URL's attempt has taken already.
+				if (bar.getStep() < bar.getSteps() - 1)
+					bar.step("Loading files");
 				// The decoded access key must contain "-". Otherwise substring receives -1 and
 				// throws StringIndexOutOfBoundsException.
 				String keyPrefix = new String(Base64.getDecoder().decode(config.getMpsAccessKey().getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
@@ -265,7 +267,8 @@ public class ModProtectionWorker
 				// ----------------------
 				// Initializing classloader
 				// ----------------------
-				bar.step("Load repositories");
+				if (bar.getStep() < bar.getSteps())
+					bar.step("Load repositories");
 				try {
 					((IMpsClassLoader) loader).loadRepositories();
 				} catch (ClassNotFoundException | NoSuchMethodException | InstantiationException | IllegalArgumentException | InvocationTargetException e) {

@@ -17,7 +17,10 @@ import mpsserver.MpsServer;
  */
 public class ProtectedJars
 {
-	public static final String ENTRY_KEY = "entry-key-16chrs";
+	/**
+	 * A padded Base64 key: the desc must keep its trailing "=".
+	 */
+	public static final String ENTRY_KEY = "c2VjcmV0LWtleTE=";
 
 	/**
 	 * The desc key: taken from the Base64 of the game folder's name when it gives 16 characters,

@@ -11,6 +11,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -90,8 +92,21 @@ public class RemoteJobTest
 	}
 
 	@Test
-	public void aMainUrlThatRefusesConnectionsMovesOnToTheAuxUrl() throws Throwable {
+	public void aFailingMainUrlMovesOnToTheAuxUrl() throws Throwable {
 		assertTrue(launch("example.MpsExample", "remote", closedUrl(), KEY, url(server)).contains("served.txt : the served text"));
+		// A main server whose answer fails after the "Loading files" step.
+		HttpServer broken = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		broken.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, 4);
+			exchange.getResponseBody().write("200;".getBytes(StandardCharsets.UTF_8));
+			exchange.close();
+		});
+		broken.start();
+		try {
+			assertTrue(launch("example.MpsExample", "remote", url(broken), KEY, url(server)).contains("served.txt : the served text"));
+		} finally {
+			broken.stop(0);
+		}
 	}
 
 	@Test
@@ -103,8 +118,10 @@ public class RemoteJobTest
 	}
 
 	@Test
-	public void bothUrlsUnreachableOnAServerEndInNoInternetConnection() {
+	public void unreachableUrlsOnAServerEndInNoInternetConnection() {
 		Throwable e = assertThrows(RuntimeException.class, () -> launch("example.MpsExample", "remote", closedUrl(), KEY, closedUrl()));
+		assertEquals("Cannot load Example mod files : no internet connection", e.getMessage());
+		e = assertThrows(RuntimeException.class, () -> launch("example.MpsExample", "remote", closedUrl(), KEY));
 		assertEquals("Cannot load Example mod files : no internet connection", e.getMessage());
 	}
 

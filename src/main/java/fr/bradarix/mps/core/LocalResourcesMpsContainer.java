@@ -229,6 +229,7 @@ public class LocalResourcesMpsContainer implements ModProtectionContainer, IMpsC
         try
         {
             byte[] data = read(desc);
+            desc.close();
             data = MpsUtils.decrypt(key, data, null);
             desc = new ByteArrayInputStream(data);
         } catch (IOException e)
@@ -250,7 +251,7 @@ public class LocalResourcesMpsContainer implements ModProtectionContainer, IMpsC
             {
                 // Lines are name=value. Only "=" pieces after the first are joined back, so values
                 // that contain "=" keep them intact.
-                String[] sp = s.split("=");
+                String[] sp = s.split("=", -1);
                 // Main, Id and ResourcesDomains are settings, not file entries, so they never
                 // reach the files map.
                 if (sp[0].matches("Main"))
@@ -351,6 +352,7 @@ public class LocalResourcesMpsContainer implements ModProtectionContainer, IMpsC
             try
             {
                 data = read(s);
+                s.close();
                 data = MpsUtils.decrypt(k, data, null);
                 return data;
             } catch (Exception e)

@@ -17,6 +17,8 @@ import net.minecraftforge.fml.common.discovery.ModCandidate;
 import net.minecraftforge.fml.relauncher.Side;
 import net.minecraftforge.fml.relauncher.SideOnly;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Client-only pack that serves a protected jar's assets through its repository loader, so ciphered
  * entries arrive decrypted.
@@ -100,7 +102,9 @@ public class MpsResourcePack extends AbstractResourcePack implements FMLContaine
      */
     @Override
     public boolean func_110593_b(String name) {
-        return ((Container)getFMLContainer()).getRepository().getLoader().getResourceAsStream(name) != null;
+        InputStream s = ((Container)getFMLContainer()).getRepository().getLoader().getResourceAsStream(name);
+        IOUtils.closeQuietly(s);
+        return s != null;
     }
 
     /**
