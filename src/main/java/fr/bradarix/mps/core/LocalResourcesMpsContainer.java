@@ -53,7 +53,7 @@ public class LocalResourcesMpsContainer implements ModProtectionContainer, IMpsC
 	private final ModProtectionSystem parent;
 	private IMpsClassLoader secureLoader;
 	private MpsRepository repository;
-	private RepositoryInformation encodingType;
+	private RepositoryInformation repositoryInformation;
 	private ZipFile file;
 
     public LocalResourcesMpsContainer(String modId, ModProtectionConfig config, ModProtectionSystem parent) {
@@ -109,9 +109,9 @@ public class LocalResourcesMpsContainer implements ModProtectionContainer, IMpsC
 	 * kept, and the URL argument is not stored.
 	 */
 	@Override
-	public void addURL(URL url, RepositoryInformation encodingType) {
-		if(this.encodingType == null)
-			this.encodingType = encodingType;
+	public void addURL(URL url, RepositoryInformation repositoryInformation) {
+		if(this.repositoryInformation == null)
+			this.repositoryInformation = repositoryInformation;
 		else
 			throw new IllegalStateException("Resource already added !");
 	}
@@ -125,14 +125,14 @@ public class LocalResourcesMpsContainer implements ModProtectionContainer, IMpsC
 	{
 		try
 		{
-			repository = loadRepository(encodingType);
-			ModProtectionSystem.log.debug("Loaded repo " + encodingType.getOriginalUrl());
+			repository = loadRepository(repositoryInformation);
+			ModProtectionSystem.log.debug("Loaded repo " + repositoryInformation.getOriginalUrl());
 		}
 		catch(Exception e)
 		{
-			RepositoryInformation repoInfo = encodingType;
+			RepositoryInformation repoInfo = repositoryInformation;
 			boolean launcherEncoding = repoInfo.getRepositoryType().isLauncherEncoding();
-			ModProtectionSystem.log.fatal("Repository at " + encodingType.getOriginalUrl()
+			ModProtectionSystem.log.fatal("Repository at " + repositoryInformation.getOriginalUrl()
 			+ " cannot be loaded, enabled launcher/installer verif : " + launcherEncoding, e);
 
 			// With failDoCrash the error propagates. Otherwise it is reported to the error manager
@@ -143,7 +143,7 @@ public class LocalResourcesMpsContainer implements ModProtectionContainer, IMpsC
 			ErrorManagerService ems = (ErrorManagerService) ACsLib.getPlatform().provideService(ErrorManagerService.class);
 			ems.addError("Mod Protection System (MPS)", ModProtectionSystem.getMpsErrorCategory(),
 					"Failed to load a repository"+(launcherEncoding ? ". This pack is only for a specific launcher/installer." : ""),
-					ErrorLevel.FATAL, "LOCAL Repo at " + encodingType.getOriginalUrl(),
+					ErrorLevel.FATAL, "LOCAL Repo at " + repositoryInformation.getOriginalUrl(),
 					"Error "+e.getMessage(), null, 500000);
 		}
 		
@@ -157,7 +157,7 @@ public class LocalResourcesMpsContainer implements ModProtectionContainer, IMpsC
 	 * than 16 chars (always, without launcher encoding), the rest are taken evenly from the Base64
 	 * of url.
 	 */
-	private String getK(String url, boolean launcherEncoding) throws InvocationTargetException, IllegalAccessException {
+	private String getKey(String url, boolean launcherEncoding) throws InvocationTargetException, IllegalAccessException {
         StringBuilder keys = new StringBuilder();
 
         String folder = "";
@@ -173,20 +173,20 @@ public class LocalResourcesMpsContainer implements ModProtectionContainer, IMpsC
         // A name of 12 or more UTF-8 bytes encodes to at least 16 Base64 chars. "minecraft", at 9
         // bytes, gives 12, so 4 come from the url.
         if(folder.length() >= 16) {
-            int alpha = folder.length() / 16;
+            int step = folder.length() / 16;
             for (int i = 0; i < 16; i++) {
-                keys.append(folder, i * alpha, i * alpha + 1);
+                keys.append(folder, i * step, i * step + 1);
             }
         } else {
             keys.append(folder);
-            String burl = Base64.getUrlEncoder().encodeToString(url.getBytes(StandardCharsets.UTF_8));
+            String encodedUrl = Base64.getUrlEncoder().encodeToString(url.getBytes(StandardCharsets.UTF_8));
             int left = 16 - folder.length();
             // Precondition: the encoded url needs at least `left` chars. The assert only checks
             // this when assertions are enabled.
-            int alpha = burl.length() / left;
-            assert alpha >= 1 : "Too short url";
+            int step = encodedUrl.length() / left;
+            assert step >= 1 : "Too short url";
             for (int i = 0; i < left; i++) {
-                keys.append(burl, i * alpha, i * alpha + 1);
+                keys.append(encodedUrl, i * step, i * step + 1);
             }
         }
         return keys.toString();
@@ -216,16 +216,16 @@ public class LocalResourcesMpsContainer implements ModProtectionContainer, IMpsC
         
         // For local configs the first aux URL is the seed, so the key depends on the seed and,
         // with launcher encoding, on the game folder name.
-        String key = getK(config.getAuxUrls()[0], repositoryInformation.getRepositoryType().isLauncherEncoding());
+        String key = getKey(config.getAuxUrls()[0], repositoryInformation.getRepositoryType().isLauncherEncoding());
 
         // The access key names the desc entry inside the jar.
-        String parseName = config.getMpsAccessKey();
+        String descName = config.getMpsAccessKey();
 
-        ZipEntry descEntry = file.getEntry(parseName + ".desc");
+        ZipEntry descEntry = file.getEntry(descName + ".desc");
         InputStream desc = descEntry == null ? null : file.getInputStream(descEntry);
 
         if (desc == null)
-            throw new FileNotFoundException("Cannot load protected file " + parseName + " : desc not found " + repositoryInformation.getOriginalUrl());
+            throw new FileNotFoundException("Cannot load protected file " + descName + " : desc not found " + repositoryInformation.getOriginalUrl());
         try
         {
             byte[] data = read(desc);
@@ -234,7 +234,7 @@ public class LocalResourcesMpsContainer implements ModProtectionContainer, IMpsC
             desc = new ByteArrayInputStream(data);
         } catch (IOException e)
         {
-            throw new RuntimeException("Cannot decode desc file of " + parseName, e);
+            throw new RuntimeException("Cannot decode desc file of " + descName, e);
         }
         
         Scanner sc = new Scanner(desc);
@@ -256,7 +256,7 @@ public class LocalResourcesMpsContainer implements ModProtectionContainer, IMpsC
                 // reach the files map.
                 if (sp[0].matches("Main"))
                 {
-                	ModProtectionSystem.log.warn("Skipping old option \"Main\" in mps pack "+parseName);
+                	ModProtectionSystem.log.warn("Skipping old option \"Main\" in mps pack "+descName);
                 	continue;
                 }
                 if(sp[0].matches("Id")) {
@@ -295,10 +295,10 @@ public class LocalResourcesMpsContainer implements ModProtectionContainer, IMpsC
                 container.bindMetadata(MetadataCollection.from(null, ""));
                 FMLClientHandler.instance().addModAsResource(container);
             } catch (Exception e) {
-            	ModProtectionSystem.log.error("[MPS] Failed to add textures and models of protected pack : " + parseName, e);
+            	ModProtectionSystem.log.error("[MPS] Failed to add textures and models of protected pack : " + descName, e);
             }
 
-            ModProtectionSystem.log.debug("[MPS] Added resource pack : " + parseName);
+            ModProtectionSystem.log.debug("[MPS] Added resource pack : " + descName);
         }
         
         return repository;
@@ -317,7 +317,7 @@ public class LocalResourcesMpsContainer implements ModProtectionContainer, IMpsC
 		try {
 			s = file.getInputStream(entry);
 		} catch (IOException e) {
-			throw new RuntimeException("Cannot find "+name+" in "+encodingType.getOriginalUrl(), e);
+			throw new RuntimeException("Cannot find "+name+" in "+repositoryInformation.getOriginalUrl(), e);
 		}
 		byte[] data = getProtectedBytes(name, name, s);
 		if(data != null)
@@ -346,8 +346,8 @@ public class LocalResourcesMpsContainer implements ModProtectionContainer, IMpsC
         String k = repository.getRes(name);
     	if (!k.equals("0"))
         {
-            ModProtectionSystem.log.debug("[MPS] Decoding " + name + " (" + fileName + ") ! In "+encodingType.getOriginalUrl());
-            // Matches the 16-character length that getK produces.
+            ModProtectionSystem.log.debug("[MPS] Decoding " + name + " (" + fileName + ") ! In "+repositoryInformation.getOriginalUrl());
+            // Matches the 16-character length that getKey produces.
             assert k.length() == 16;
             try
             {
@@ -360,7 +360,7 @@ public class LocalResourcesMpsContainer implements ModProtectionContainer, IMpsC
                 throw new RuntimeException("Cannot decode " + fileName, e);
             }
         }
-    	ModProtectionSystem.log.debug("[MPS] " + name + " (" + fileName + ") not ciphered in "+encodingType.getOriginalUrl());
+    	ModProtectionSystem.log.debug("[MPS] " + name + " (" + fileName + ") not ciphered in "+repositoryInformation.getOriginalUrl());
             return null;
 	}
 }
