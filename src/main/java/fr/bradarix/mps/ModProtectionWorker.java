@@ -192,7 +192,6 @@ public class ModProtectionWorker
 		URL requestUrl = new URL(mpsURL + config.getMpsVersion() + "/home.php?access_key=" + config.getMpsAccessKey());
 		byte[] response = MpsUtils.readUrl(requestUrl);
 		String responseInString = new String(response, StandardCharsets.UTF_8);
-		IMpsClassLoader secureLoader = null;
 		// The expected answer is "status;payload;target;target...". Field 0 must contain "200",
 		// and field 1 is the Base64 payload.
 		if (responseInString.contains(";")) {
@@ -235,7 +234,7 @@ public class ModProtectionWorker
 					throw new ProtectionException("(0x2a) Couldn't load MPS resource loader", e, true);
 				}
 				if (!(loader instanceof IMpsClassLoader))
-					throw new ProtectionException("(0x3) Couldn't load MPS resource loader", (Throwable) null, true);
+					throw new ProtectionException("(0x3) Couldn't load MPS resource loader", null, true);
 				ModProtectionSystem.log.debug("[MPS] Loaded MPS resource loader");
 
 				// ----------------------
@@ -278,8 +277,7 @@ public class ModProtectionWorker
 				} catch (Exception e) {
 					throw new ProtectionException("(0x4a) Couldn't load MPS resources !", e, false);
 				}
-				secureLoader = (IMpsClassLoader) loader;
-				return secureLoader;
+				return (IMpsClassLoader) loader;
 			} else
 				throw new ProtectionException("[0x1] Bad MPS server answer, check your key and dependencies validity : " + responseInString, null, true);
 		} else

@@ -130,17 +130,16 @@ public class LocalResourcesMpsContainer implements ModProtectionContainer, IMpsC
 		}
 		catch(Exception e)
 		{
-			RepositoryInformation repoInfo = repositoryInformation;
-			boolean launcherEncoding = repoInfo.getRepositoryType().isLauncherEncoding();
+			boolean launcherEncoding = repositoryInformation.getRepositoryType().isLauncherEncoding();
 			ModProtectionSystem.log.fatal("Repository at " + repositoryInformation.getOriginalUrl()
 			+ " cannot be loaded, enabled launcher/installer verif : " + launcherEncoding, e);
 
 			// With failDoCrash the error propagates. Otherwise it is reported to the error manager
 			// and loading goes on, and the repository is left unset.
-			if(repoInfo.isFailDoCrash())
+			if(repositoryInformation.isFailDoCrash())
 				throw e;
 
-			ErrorManagerService ems = (ErrorManagerService) ACsLib.getPlatform().provideService(ErrorManagerService.class);
+			ErrorManagerService ems = ACsLib.getPlatform().provideService(ErrorManagerService.class);
 			ems.addError("Mod Protection System (MPS)", ModProtectionSystem.getMpsErrorCategory(),
 					"Failed to load a repository"+(launcherEncoding ? ". This pack is only for a specific launcher/installer." : ""),
 					ErrorLevel.FATAL, "LOCAL Repo at " + repositoryInformation.getOriginalUrl(),
@@ -204,8 +203,7 @@ public class LocalResourcesMpsContainer implements ModProtectionContainer, IMpsC
             out.write(buffer, 0, i);
         out.flush();
         out.close();
-        byte[] arr = out.toByteArray();
-        return arr;
+        return out.toByteArray();
     }
 
     private MpsRepository loadRepository(RepositoryInformation repositoryInformation) throws IOException, InvocationTargetException, IllegalAccessException
