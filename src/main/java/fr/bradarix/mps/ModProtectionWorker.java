@@ -254,13 +254,13 @@ public class ModProtectionWorker
 					}
 				}
 				//Add custom repositories to new classloader
-				for (Map.Entry<String, ModProtectionContainer.CustomRepoParams> u : customRepos.entrySet()) {
-					ModProtectionSystem.log.debug("Add custom " + u.getKey() + " " + u.getValue());
-					String original = u.getValue().getDomain() + u.getKey();
+				for (Map.Entry<String, ModProtectionContainer.CustomRepoParams> customRepo : customRepos.entrySet()) {
+					ModProtectionSystem.log.debug("Add custom " + customRepo.getKey() + " " + customRepo.getValue());
+					String original = customRepo.getValue().getDomain() + customRepo.getKey();
 					// This swaps the main-URL prefix for the host in use, so custom repositories
 					// follow a switch to the mirror.
 					URL url = new URL(original.replace(config.getMainUrl(), mpsURL));
-					((IMpsClassLoader) loader).addURL(url, new RepositoryInformation(url, original, u.getValue().getDirName(), u.getValue().getRepositoryType(), false));
+					((IMpsClassLoader) loader).addURL(url, new RepositoryInformation(url, original, customRepo.getValue().getDirName(), customRepo.getValue().getRepositoryType(), false));
 				}
 
 				// ----------------------
