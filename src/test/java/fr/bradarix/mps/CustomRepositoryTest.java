@@ -54,10 +54,10 @@ public class CustomRepositoryTest
 
 	@Test
 	public void aJsonPackRepositoryReachesTheExampleLoader() throws Throwable {
-		HttpServer main = RemoteJobTest.serve(RemoteJobTest.KEY, RemoteJobTest.modFolder(folder), null);
-		HttpServer other = RemoteJobTest.serve("no key", packFolder(), null);
+		HttpServer main = RemoteServerTest.serve(RemoteServerTest.KEY, RemoteServerTest.modFolder(folder), null);
+		HttpServer other = RemoteServerTest.serve("no key", packFolder(), null);
 		try {
-			String printed = RemoteJobTest.launch("example.MpsExample", "remote", RemoteJobTest.url(main), RemoteJobTest.KEY, jsonPack(RemoteJobTest.url(other), "legacy").getPath());
+			String printed = RemoteServerTest.launch("example.MpsExample", "remote", RemoteServerTest.url(main), RemoteServerTest.KEY, jsonPack(RemoteServerTest.url(other), "legacy").getPath());
 			assertTrue(printed.contains("served.txt : the served text"));
 			assertTrue(printed.contains("pack.txt : the pack text"));
 		} finally {
@@ -68,9 +68,9 @@ public class CustomRepositoryTest
 
 	@Test
 	public void aJsonDomainWithAnAccessKeyGetsAContainerThatSetsUp() throws Throwable {
-		HttpServer server = RemoteJobTest.serve(RemoteJobTest.KEY, packFolder(), null);
+		HttpServer server = RemoteServerTest.serve(RemoteServerTest.KEY, packFolder(), null);
 		try {
-			RemoteJobTest.launch(NewDomain.class.getName(), jsonPack(RemoteJobTest.url(server), RemoteJobTest.KEY).getPath());
+			RemoteServerTest.launch(NewDomain.class.getName(), jsonPack(RemoteServerTest.url(server), RemoteServerTest.KEY).getPath());
 		} finally {
 			server.stop(0);
 		}

@@ -35,13 +35,13 @@ public class SslTest
 		keytool("-genkeypair", "-alias", "mps", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1",
 				"-validity", "2", "-storetype", "PKCS12", "-keystore", store.getPath(), "-keypass", "changeit");
 		keytool("-exportcert", "-rfc", "-alias", "mps", "-keystore", store.getPath(), "-file", certificate.getPath());
-		HttpServer server = RemoteJobTest.serve(RemoteJobTest.KEY, RemoteJobTest.modFolder(folder), store);
-		String url = RemoteJobTest.url(server);
+		HttpServer server = RemoteServerTest.serve(RemoteServerTest.KEY, RemoteServerTest.modFolder(folder), store);
+		String url = RemoteServerTest.url(server);
 		try {
-			Throwable e = assertThrows(Throwable.class, () -> RemoteJobTest.launch("example.MpsExample", "remote", url, RemoteJobTest.KEY, url));
+			Throwable e = assertThrows(Throwable.class, () -> RemoteServerTest.launch("example.MpsExample", "remote", url, RemoteServerTest.KEY, url));
 			assertEquals("fr.bradarix.mps.utils.ProtectionException", e.getClass().getName());
 			assertTrue(e.getCause() instanceof SSLHandshakeException);
-			assertTrue(RemoteJobTest.launch("example.MpsExample", "remote", url, RemoteJobTest.KEY, certificate.getPath()).contains("served.txt : the served text"));
+			assertTrue(RemoteServerTest.launch("example.MpsExample", "remote", url, RemoteServerTest.KEY, certificate.getPath()).contains("served.txt : the served text"));
 		} finally {
 			server.stop(0);
 		}

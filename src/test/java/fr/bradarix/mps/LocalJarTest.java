@@ -21,7 +21,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-public class LocalJobTest
+public class LocalJarTest
 {
 	static final String SEED = "a seed of the local mod";
 

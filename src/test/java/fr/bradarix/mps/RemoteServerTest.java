@@ -32,7 +32,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-public class RemoteJobTest
+public class RemoteServerTest
 {
 	static final String KEY = Base64.getEncoder().encodeToString("0123456789abcdef-remote".getBytes(StandardCharsets.UTF_8));
 
