@@ -1,6 +1,7 @@
 package fr.bradarix.mps.core;
 
 import fr.bradarix.acslib.api.services.mps.ModProtectionConfig;
+import fr.bradarix.mps.ModProtectionSystem;
 
 import javax.annotation.Nullable;
 
@@ -24,9 +25,9 @@ public class BasicMpsConfig implements ModProtectionConfig
                           String[] auxUrls, String[] sslCerts, String startupClass) {
         this.modVersion = modVersion;
         this.mpsAccessKey = mpsAccessKey;
-        // A null version falls back to the default "1.3.4"; every other value, even empty, is
+        // A null version falls back to the MPS server version; every other value, even empty, is
         // kept.
-        this.mpsVersion = mpsVersion == null ? "1.3.4" : mpsVersion;
+        this.mpsVersion = mpsVersion == null ? ModProtectionSystem.MPS_SERVER_VERSION : mpsVersion;
         this.mainUrl = mainUrl;
         this.auxUrls = auxUrls;
         this.sslCerts = sslCerts;
